@@ -1,0 +1,29 @@
+package art.dinkel.bubblefish
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+
+class ReviewUiTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun typedReviewRemainsVisibleAndEnablesTranslate() {
+        // Cleared first so the assertions see only typed text, whatever the field held at launch.
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Ich mag keinen Zucker.")
+        compose.onNode(hasSetTextAction()).assertTextContains("Ich mag keinen Zucker.")
+        // The label must match exactly, including the two spaces after the number.
+        compose.onNodeWithText("2  Mit Google übersetzen").assertIsEnabled()
+        // The old text does not contain the new one, so this fails if the edit is lost.
+        compose.onNode(hasSetTextAction()).performTextReplacement("Ich mag Zucker.")
+        compose.onNode(hasSetTextAction()).assertTextContains("Ich mag Zucker.")
+    }
+}
