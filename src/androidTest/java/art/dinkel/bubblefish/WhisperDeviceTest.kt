@@ -9,7 +9,6 @@ import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
-import kotlin.text.Charsets
 import org.junit.Assert.*
 import org.junit.Test
 
